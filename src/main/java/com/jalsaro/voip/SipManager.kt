@@ -77,7 +77,7 @@ object SipManager {
         RemoteConfig.refresh { mainHandler.post { migrateAccount() } }
 
         // Bring an existing account's register expiry up to REGISTER_EXPIRES in place.
-        getAccount()?.let { account ->
+        account?.let { account ->
             if (account.params.expires != REGISTER_EXPIRES) {
                 // Account params are edited on a clone and then assigned back, because the account
                 // applies params only when they are set.
@@ -167,21 +167,21 @@ object SipManager {
     private var lastNetworkKey: String? = null
 
     val registrationState: RegistrationState
-        get() = getAccount()?.state ?: RegistrationState.None
+        get() = account?.state ?: RegistrationState.None
 
     /**
      * Falls back to the first account when no default is set. registrationState, loadConfig and
      * migrateAccount all act on this one account.
      */
-    fun getAccount(): Account? =
-        core.defaultAccount ?: core.accountList.firstOrNull()
+    val account: Account?
+        get() = core.defaultAccount ?: core.accountList.firstOrNull()
 
     /**
      * Current account as username/domain/transport, or null if none is saved.
      * Read from Linphone's stored account state.
      */
     fun loadConfig(): SipAccountConfig? {
-        val params = getAccount()?.params ?: return null
+        val params = account?.params ?: return null
         val identity = params.identityAddress ?: return null
         val username = identity.username ?: return null
         // Gives the domain with its port when the port is above zero, so a stored port takes part
@@ -229,7 +229,7 @@ object SipManager {
      * already matches them and has a display name.
      */
     private fun migrateAccount() {
-        val account = getAccount() ?: return
+        val account = this.account ?: return
         val stored = loadConfig() ?: return
         // The password is left empty because only domain, proxy and transport are compared against
         // the stored config.
@@ -328,7 +328,7 @@ object SipManager {
             )
         )
 
-        // Making it the default means getAccount returns this account even if others exist.
+        // Making it the default means account returns this account even if others exist.
         val acct = core.createAccount(acc)
         core.addAccount(acct)
         core.defaultAccount = acct
