@@ -4,6 +4,7 @@
  * each read and write is one packet as on a tun device; [system] is the other end, where packets
  * enter and leave the interface. protect() of a UDP socket needs Android's socket internals and
  * answers true.
+ * The interface carries this app's traffic alone, so addAllowedApplication is accepted as it is.
  */
 package stubs
 
@@ -16,10 +17,18 @@ import java.net.InetSocketAddress
 import java.nio.channels.DatagramChannel
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowVpnService
 
 @Implements(VpnService.Builder::class)
 class VpnInterface {
+    @RealObject
+    private lateinit var builder: VpnService.Builder
+
+    /** The interface carries only this app's traffic, the one app running here. */
+    @Implementation
+    fun addAllowedApplication(packageName: String) = builder
+
     @Implementation
     fun establish(): ParcelFileDescriptor {
         val loopback = InetAddress.getLoopbackAddress()

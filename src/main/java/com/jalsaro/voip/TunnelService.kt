@@ -8,7 +8,6 @@ import java.io.FileOutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import java.net.SocketTimeoutException
 import kotlin.concurrent.thread
 
 /**
@@ -19,34 +18,42 @@ class TunnelService : VpnService() {
 
     @Volatile private var iface: ParcelFileDescriptor? = null
     @Volatile private var socket: DatagramSocket? = null
+    @Volatile private var stopped = false
     private var worker: Thread? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (worker?.isAlive != true) {
-            TunnelStatus.set(TunnelState.CONNECTING)
-            worker = thread(name = "tunnel", isDaemon = true) { run() }
-        }
-        return START_STICKY
-    }
-
-    override fun onDestroy() {
-        worker = null
-        close()
-        TunnelStatus.set(TunnelState.OFF)
-        super.onDestroy()
-    }
-
-    private fun run() {
+        if (worker?.isAlive == true) return START_STICKY
+        stopped = false
+        TunnelStatus.set(TunnelState.CONNECTING)
         val server = TunnelConfig.server(this)
         val port = TunnelConfig.port(this)
-        if (server == null || port <= 0) return fail(R.string.tunnel_err_not_configured)
+        if (server == null || port <= 0) {
+            fail(R.string.tunnel_err_not_configured)
+            return START_STICKY
+        }
         val pfd = Builder()
             .setSession(getString(R.string.tunnel_session))
             .addAddress(InetAddress.getByName("10.111.0.2"), 32)
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
             .addAllowedApplication(packageName)
-            .establish() ?: return fail(R.string.tunnel_err_permission)
+            .establish()
+        if (pfd == null) {
+            fail(R.string.tunnel_err_permission)
+            return START_STICKY
+        }
         iface = pfd
+        worker = thread(name = "tunnel", isDaemon = true) { run(pfd, server, port) }
+        return START_STICKY
+    }
+
+    override fun onDestroy() {
+        stopped = true
+        close()
+        TunnelStatus.set(TunnelState.OFF)
+        super.onDestroy()
+    }
+
+    private fun run(pfd: ParcelFileDescriptor, server: String, port: Int) {
         val sock = DatagramSocket()
         socket = sock
         try {
@@ -87,7 +94,7 @@ class TunnelService : VpnService() {
 
     private fun fail(message: Int) {
         close()
-        if (worker != null) TunnelStatus.set(TunnelState.ERROR, getString(message))
+        if (!stopped) TunnelStatus.set(TunnelState.ERROR, getString(message))
     }
 
     private fun close() {

@@ -30,6 +30,12 @@ abstract class AppTest {
         return controller.get()
     }
 
+    val app: android.app.Application get() = org.robolectric.RuntimeEnvironment.getApplication()
+
+    fun Activity.text(id: Int) = findViewById<android.widget.TextView>(id).text.toString()
+
+    fun Activity.click(id: Int) = findViewById<android.view.View>(id).performClick()
+
     @After
     fun stopActivities() {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }

@@ -1,16 +1,12 @@
 package com.jalsaro.voip
 
 import android.content.Intent
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowApplication
 
 class StartTest : AppTest() {
-    private val app get() = org.robolectric.RuntimeEnvironment.getApplication()
-
     private fun launcher(): Class<MainActivity> {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val name = app.packageManager.queryIntentActivities(intent, 0).single().activityInfo.name
@@ -32,7 +28,7 @@ class StartTest : AppTest() {
     fun withAccountTheMainScreenShowsItsStatusAndRunsTheService() {
         login()
         val main = launch(launcher())
-        assertEquals(app.getString(R.string.status_registered), main.findViewById<TextView>(R.id.status_text).text.toString())
+        assertEquals(app.getString(R.string.status_registered), main.text(R.id.status_text))
         assertEquals(SipService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 }
