@@ -25,8 +25,9 @@ abstract class AppTest {
 
     /** Starts an activity as Android does (one that finishes in onCreate goes no further). */
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
-        val controller = Robolectric.buildActivity(type, intent).also { controllers += it }.create()
-        if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
+        val controller = Robolectric.buildActivity(type, intent).create()
+        if (controller.get().isFinishing) return controller.destroy().get()
+        controllers += controller.start().postCreate(null).resume().visible()
         return controller.get()
     }
 

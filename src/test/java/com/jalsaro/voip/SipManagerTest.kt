@@ -30,7 +30,7 @@ class SipManagerTest : AppTest() {
 
     @Test
     fun configRefreshMigratesTheAccountToTheServedServer() {
-        waitFor("first refresh") { TunnelConfig.port(app) == 5555 }
+        waitFor("first refresh") { Thread.getAllStackTraces().keys.none { it.name == "remote-config" } }
         app.getSharedPreferences("remote_config", 0).edit().putInt("sip_port", 5070).commit()
         SipManager.saveAccount(SipManager.configFor("1001", "secret1001"))
         assertEquals("app.provider.example:5070", SipManager.loadConfig()!!.proxy)
@@ -39,6 +39,7 @@ class SipManagerTest : AppTest() {
             SipManager.loadConfig()!!.proxy == "app.provider.example:5060" && SipManager.registrationState == RegistrationState.Ok
         }
         assertEquals(5060, RemoteConfig.sip.port)
+        assertEquals(5555, TunnelConfig.port(app))
     }
 
     @Test
