@@ -152,7 +152,11 @@ class Core internal constructor(private val path: String) {
     fun start() {
         host = InetAddress.getLoopbackAddress().hostAddress
         port = ServerSocket(0).use { it.localPort }
-        val stack = SipStackImpl(Properties().apply { setProperty("javax.sip.STACK_NAME", "core-$port") })
+        val stack = SipStackImpl(Properties().apply {
+            setProperty("javax.sip.STACK_NAME", "core-$port")
+            // One thread for incoming messages keeps them in the order they came (180 before 183).
+            setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1")
+        })
         provider = stack.createSipProvider(stack.createListeningPoint(host, port, "udp"))
         provider.addListeningPoint(stack.createListeningPoint(host, port, "tcp"))
         val auth = stack.getAuthenticationHelper(AccountManager { ct, realm -> credentials(ct, realm) }, Factory.headers)

@@ -46,7 +46,7 @@ object SipServer : SipListener {
     private lateinit var host: String
     private val bindings = ConcurrentHashMap<String, javax.sip.address.Address>()
     private val pending = ConcurrentHashMap<String, ServerTransaction>()
-    @Volatile var answerDelayMs = 1000L
+    @Volatile var answerDelayMs = 2000L
 
     /** A call placed by the server: its final response code, once there is one. */
     class Outgoing(internal val ct: ClientTransaction) {
@@ -57,7 +57,11 @@ object SipServer : SipListener {
     fun start() {
         if (::provider.isInitialized) return
         host = InetAddress.getLoopbackAddress().hostAddress
-        val stack = SipStackImpl(Properties().apply { setProperty("javax.sip.STACK_NAME", "provider") })
+        val stack = SipStackImpl(Properties().apply {
+            setProperty("javax.sip.STACK_NAME", "provider")
+            // One thread for incoming messages keeps them in the order they came (180 before 183).
+            setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1")
+        })
         provider = stack.createSipProvider(stack.createListeningPoint(host, 5060, "udp"))
         provider.addListeningPoint(stack.createListeningPoint(host, 5060, "tcp"))
         provider.addSipListener(this)

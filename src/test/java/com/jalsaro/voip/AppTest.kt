@@ -56,7 +56,7 @@ abstract class AppTest {
             val end = System.currentTimeMillis() + 15_000
             while (!condition()) {
                 check(System.currentTimeMillis() < end) {
-                    "timed out waiting for $what (registration ${SipManager.registrationState} ${SipManager.account?.errorInfo?.phrase})"
+                    "timed out waiting for $what (registration ${SipManager.registrationState}, call ${SipManager.currentCall()?.state})"
                 }
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(10)

@@ -3,6 +3,7 @@ package com.jalsaro.voip
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.provider.ContactsContract
 import android.view.View
 import android.widget.EditText
 import android.widget.GridLayout
@@ -21,7 +22,8 @@ import org.robolectric.shadows.ShadowToast
 class MainActivityTest : AppTest() {
     private fun main(intent: Intent? = null): MainActivity {
         if (SipManager.account == null) login()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
+            Manifest.permission.BLUETOOTH_CONNECT)
         return launch(MainActivity::class.java, intent)
     }
 
@@ -83,9 +85,13 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun telLinkFillsTheDialpad() {
+    fun contactsAndTelLinksReachTheDialpad() {
         val m = main(Intent(Intent.ACTION_VIEW, Uri.parse("tel:%2B15551234")))
         assertEquals("+15551234", m.text(R.id.number_input))
+        m.click(R.id.add_contact)
+        assertEquals("+15551234", shadowOf(m).nextStartedActivity.getStringExtra(ContactsContract.Intents.Insert.PHONE))
+        m.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_contacts
+        assertEquals(Intent.ACTION_PICK, shadowOf(m).nextStartedActivityForResult.intent.action)
     }
 
     @Test

@@ -10,7 +10,6 @@ import org.linphone.core.RegistrationState
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import stubs.SipServer
 
 class SipManagerTest : AppTest() {
     @Test
@@ -56,17 +55,12 @@ class SipManagerTest : AppTest() {
     @Test
     fun earlyMediaIsMutedForItsFirstMoments() {
         login()
-        SipServer.answerDelayMs = 5000
-        try {
-            assertTrue(SipManager.call("447700900123"))
-            val call = SipManager.currentCall()!!
-            waitFor("early media") { call.state == Call.State.OutgoingEarlyMedia }
-            assertTrue(call.isSpeakerMuted)
-            advance(600)
-            assertFalse(call.isSpeakerMuted)
-            call.terminate()
-        } finally {
-            SipServer.answerDelayMs = 1000
-        }
+        assertTrue(SipManager.call("447700900123"))
+        val call = SipManager.currentCall()!!
+        waitFor("early media") { call.state == Call.State.OutgoingEarlyMedia }
+        assertTrue(call.isSpeakerMuted)
+        advance(600)
+        assertFalse(call.isSpeakerMuted)
+        call.terminate()
     }
 }

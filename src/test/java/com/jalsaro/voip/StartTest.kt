@@ -1,9 +1,11 @@
 package com.jalsaro.voip
 
+import android.app.Notification
 import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class StartTest : AppTest() {
@@ -30,5 +32,8 @@ class StartTest : AppTest() {
         val main = launch(launcher())
         assertEquals(app.getString(R.string.status_registered), main.text(R.id.status_text))
         assertEquals(SipService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val service = Robolectric.buildService(SipService::class.java).create().startCommand(0, 1).get()
+        assertEquals(app.getString(R.string.service_running),
+            shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
     }
 }
