@@ -413,13 +413,13 @@ class Call internal constructor(
         val r = Factory.messages.createResponse(code, st.request)
         (r.getHeader(ToHeader.NAME) as ToHeader).apply { if (tag == null) tag = localTag }
         if (sdpDirection != null) {
-            r.addHeader(core.contact(remoteAddressUser(), "udp"))
+            r.addHeader(core.contact(localUser(), "udp"))
             r.setContent(core.sdp(sdpDirection), Factory.headers.createContentTypeHeader("application", "sdp"))
         }
         st.sendResponse(r)
     }
 
-    private fun remoteAddressUser() = ((st?.request?.getHeader(ToHeader.NAME) as ToHeader?)?.address?.uri as SipURI?)?.user
+    private fun localUser() = ((st?.request?.getHeader(ToHeader.NAME) as ToHeader?)?.address?.uri as SipURI?)?.user
 
     /** Answers a ringing incoming call with 200 and an SDP answer. */
     fun accept() {

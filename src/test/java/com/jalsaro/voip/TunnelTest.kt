@@ -8,6 +8,7 @@ import android.widget.TextView
 import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +34,7 @@ class TunnelTest : AppTest() {
         waitFor("tunnel") { TunnelStatus.state == TunnelState.ON }
         advance(0)
         assertEquals(app.getString(R.string.tunnel_on), tunnelCell(m).findViewById<TextView>(R.id.more_label).text.toString())
+        assertTrue(m.text(R.id.status_text).endsWith("\uD83D\uDEE1"))
         VpnInterface.system.write(ByteBuffer.wrap("packet".toByteArray()))
         val back = ByteBuffer.allocate(64)
         VpnInterface.system.read(back)
@@ -42,6 +44,16 @@ class TunnelTest : AppTest() {
         service.destroy()
         assertEquals(TunnelState.OFF, TunnelStatus.state)
         assertFalse(TunnelConfig.isEnabled(app))
+    }
+
+    @Test
+    fun leftOnIsStartedAgainOnResume() {
+        login()
+        ShadowVpnService.setPrepareResult(null)
+        TunnelConfig.setEnabled(app, true)
+        launch(MainActivity::class.java)
+        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList()
+        assertTrue(TunnelService::class.java.name in started)
     }
 
     @Test
