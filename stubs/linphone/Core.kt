@@ -270,7 +270,7 @@ class Core internal constructor(private val path: String) {
                 owner.errorInfo = ErrorInfo(phrase, reason)
                 setRegistration(owner, RegistrationState.Failed, phrase)
             }
-            is Call -> if (owner.state !in setOf(Call.State.End, Call.State.Error, Call.State.Released)) {
+            is Call -> if (!owner.ended) {
                 owner.errorInfo = ErrorInfo(phrase, reason)
                 owner.status = Call.Status.Aborted
                 setCallState(owner, Call.State.Error, phrase)
@@ -407,7 +407,7 @@ class Call internal constructor(
     internal var dialog: javax.sip.Dialog? = null
     private val localTag = Factory.randomTag()
 
-    private val ended get() = state in setOf(State.End, State.Error, State.Released)
+    internal val ended get() = state in setOf(State.End, State.Error, State.Released)
 
     internal fun respond(code: Int, sdpDirection: String? = null, st: ServerTransaction = this.st!!) {
         val r = Factory.messages.createResponse(code, st.request)
