@@ -10,23 +10,20 @@ import kotlin.concurrent.thread
 /** Provider endpoints the app calls, and the credit balance lookup. */
 class ProviderPrefs(context: Context) {
 
-    /**
-     * These getters return the same strings as the ProviderConfig constants, so keep both in step.
-     */
     val balanceUrl: String
-        get() = "https://billing.provider.example/billing/api/clientBalance.jsp?customerID={username}"
+        get() = ProviderConfig.BALANCE_URL
 
     val ratesUrl: String
-        get() = ""
+        get() = ProviderConfig.RATES_URL
 
     val supportUrl: String
-        get() = "https://wa.me/447700900000?text=Hello%2C%20I%20need%20support.%20My%20account%3A%20{username}"
+        get() = ProviderConfig.SUPPORT_URL
 
     val buyCreditUrl: String
-        get() = "https://wa.me/447700900000?text=Hello%2C%20I%20want%20to%20buy%20credit.%20My%20account%3A%20{username}"
+        get() = ProviderConfig.BUY_CREDIT_URL
 
     val ivrNumber: String
-        get() = ""
+        get() = ProviderConfig.IVR_NUMBER
 
     /** Replaces {username}/{password} with the saved account, URL-encoded. */
     fun resolve(url: String): String {

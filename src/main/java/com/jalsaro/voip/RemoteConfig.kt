@@ -43,8 +43,8 @@ object RemoteConfig {
             val p = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             return Sip(
                 server = p.getString("sip_server", null)
-                    ?: "app.provider.example",
-                port = p.getInt("sip_port", 5060),
+                    ?: ProviderConfig.DEFAULT_SIP_SERVER,
+                port = p.getInt("sip_port", ProviderConfig.DEFAULT_SIP_PORT),
                 transport = parseTransport(p.getString("sip_transport", null))
                     ?: ProviderConfig.DEFAULT_TRANSPORT,
             )
@@ -53,7 +53,7 @@ object RemoteConfig {
     fun refresh(onChanged: (Sip) -> Unit) {
         thread(name = "remote-config") {
             val result = try {
-                val conn = URL("https://billing.provider.example/config.json").openConnection() as HttpURLConnection
+                val conn = URL(ProviderConfig.CONFIG_URL).openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
                 conn.useCaches = false

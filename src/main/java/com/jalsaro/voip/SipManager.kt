@@ -63,7 +63,7 @@ object SipManager {
         // Linphone keeps its config in this file, so accounts and auth info saved here are still
         // there after a restart.
         core = factory.createCore(rcPath, null, application)
-        core.setUserAgent("AudioPhone", "1.5")
+        core.setUserAgent("AudioPhone", BuildConfig.VERSION_NAME)
         core.setNativeRingingEnabled(true)
         configureForAllNetworks()
         core.addListener(coreListener)

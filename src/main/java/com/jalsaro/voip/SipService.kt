@@ -28,9 +28,9 @@ class SipService : Service() {
             val fgsType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
             } else 0
-            // The notification uses id 2. If startForeground throws, the catch stops the service.
+            // If startForeground throws, the catch stops the service.
             ServiceCompat.startForeground(
-                this, 2, CallNotifier.serviceNotification(this), fgsType
+                this, CallNotifier.SERVICE_ID, CallNotifier.serviceNotification(this), fgsType
             )
         } catch (e: Exception) {
             // Going foreground can fail; stop instead of crashing the process.
