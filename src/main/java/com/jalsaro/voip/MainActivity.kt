@@ -453,8 +453,7 @@ class MainActivity : AppCompatActivity() {
         // Surface tunnel errors as a toast.
         TunnelStatus.message
             ?.takeIf { TunnelStatus.state == TunnelState.ERROR }
-            ?.let { android.widget.Toast.makeText(
-                this, it, android.widget.Toast.LENGTH_LONG).show() }
+            ?.let { Toast.makeText(this, it, Toast.LENGTH_LONG).show() }
     }
 
     private fun openUrl(url: String) {
@@ -524,7 +523,7 @@ class MainActivity : AppCompatActivity() {
         statusDot.backgroundTintList = ContextCompat.getColorStateList(this, color)
         val tunnelOn = TunnelStatus.state == TunnelState.ON
         // An extra symbol marks the status while the tunnel is up.
-        statusText.text = if (tunnelOn) "$text  ${"\uD83D\uDEE1"}" else text
+        statusText.text = if (tunnelOn) "$text  \uD83D\uDEE1" else text
         findViewById<TextView>(R.id.tagline).setText(R.string.tagline)
         findViewById<TextView>(R.id.more_account).text = "\u25CF $text"
     }

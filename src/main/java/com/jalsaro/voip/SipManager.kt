@@ -95,7 +95,6 @@ object SipManager {
      * applied for every network.
      */
     private fun configureForAllNetworks() {
-        val core = core
         core.isKeepAliveEnabled = true
         // Keepalive every 20 s; retry a failed register after 5 s.
         core.config.setInt("sip", "keepalive_period", 20_000)
@@ -351,7 +350,7 @@ object SipManager {
         val addr = core.interpretUrl(dest, false) ?: return false
         // A caller-supplied display name is kept; otherwise the callee is shown by username, or by
         // the trimmed input when there is no username.
-        if (addr.displayName.isNullOrBlank()) addr.displayName = (addr.username ?: number.trim())
+        if (addr.displayName.isNullOrBlank()) addr.displayName = addr.username ?: dest
         val params = core.createCallParams(null) ?: return false
         return core.inviteAddressWithParams(addr, params) != null
     }
@@ -415,7 +414,7 @@ object SipManager {
 
     // Calls whose early media has already been muted once.
     private val earlyMuted = Collections.newSetFromMap(WeakHashMap<Call, Boolean>())
-    private val EARLY_MEDIA_MUTE_MS = 540L
+    private const val EARLY_MEDIA_MUTE_MS = 540L
 
     private fun muteEarlyMediaStart(call: Call) {
         // add returns false for a call already in the set, so repeated early-media events mute it
