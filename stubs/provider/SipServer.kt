@@ -68,9 +68,7 @@ object SipServer : SipListener {
         stack.start()
     }
 
-    fun isRegistered(user: String) = bindings.containsKey(user)
-
-    private fun user(uri: javax.sip.address.URI) = (uri as SipURI).user
+    private fun isRegistered(user: String) = bindings.containsKey(user)
 
     private fun reply(st: ServerTransaction, code: Int, tag: String? = null, sdp: String? = null) {
         val r = messages.createResponse(code, st.request)
@@ -124,7 +122,8 @@ object SipServer : SipListener {
     }
 
     private fun invite(req: Request, st: ServerTransaction) {
-        if (user((req.getHeader(FromHeader.NAME) as FromHeader).address.uri).let(bindings::containsKey).not()) return reply(st, Response.FORBIDDEN)
+        val caller = ((req.getHeader(FromHeader.NAME) as FromHeader).address.uri as SipURI).user
+        if (!isRegistered(caller)) return reply(st, Response.FORBIDDEN)
         val callId = (req.getHeader(CallIdHeader.NAME) as CallIdHeader).callId
         val tag = Integer.toHexString(callId.hashCode())
         pending[callId] = st
