@@ -56,8 +56,11 @@ class Core internal constructor(private val path: String) {
     var isKeepAliveEnabled = false
     var isIpv6Enabled = true
     var isAdaptiveRateControlEnabled = false
-    var defaultAccount: Account? = null
-        set(value) { field = value; save() }
+    private var default: Account? = null
+    /** Saved when set; loading it from the file writes nothing. */
+    var defaultAccount: Account?
+        get() = default
+        set(value) { default = value; save() }
 
     init {
         File(path).takeIf { it.exists() }?.reader()?.use { store.load(it) }
@@ -77,7 +80,7 @@ class Core internal constructor(private val path: String) {
             p.register = store.getProperty(k + "register").toBoolean()
             accounts += Account(this, p)
         }
-        defaultAccount = accounts.getOrNull(store.getProperty("account.default", "-1").toInt())
+        default = accounts.getOrNull(store.getProperty("account.default", "-1").toInt())
         for (i in 0 until store.getProperty("log.count", "0").toInt()) {
             val k = "log.$i."
             logs += CallLog(f.createAddress(store.getProperty(k + "remote"))!!, Call.Dir.valueOf(store.getProperty(k + "dir")),
